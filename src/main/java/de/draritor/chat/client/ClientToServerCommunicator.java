@@ -106,6 +106,9 @@ public class ClientToServerCommunicator implements Runnable {
                 break;
             case CLIENT_JOIN:
                 ClientInfo joiner = msg.getClientInfo();
+                if (client.isModerator()) {
+                    client.addClient(joiner);
+                }
                 break;
             case SHUTDOWN:
                 client.initiateShutdown();
