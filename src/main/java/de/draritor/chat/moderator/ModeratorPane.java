@@ -74,7 +74,7 @@ public class ModeratorPane extends JPanel {
         final Action sendAction = new AbstractAction("Senden (ENTER)") {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                ModeratorPane.this.client.sendText(textArea.getText(), textbausteinBox.isSelected());
+                client.sendText(textArea.getText(), textbausteinBox.isSelected());
                 textArea.setText("");
                 textArea.requestFocusInWindow();
             }
@@ -92,8 +92,8 @@ public class ModeratorPane extends JPanel {
             @Override
             public void actionPerformed(ActionEvent evt) {
                 try {
-                    ModeratorPane.this.client.getUplink().sendMessage(new ModeratorMessage(ModeratorMessage.Type.SHUTDOWN,
-                            ModeratorPane.this.client.getWishName(), ModeratorToken.getInstance().getToken()));
+                    client.getUplink().sendMessage(new ModeratorMessage(ModeratorMessage.Type.SHUTDOWN,
+                            client.getWishName(), ModeratorToken.getInstance().getToken()));
                 } catch (IOException e) {
                     JOptionPane.showMessageDialog(null, e, "Fehler beim Senden an den Server", JOptionPane.ERROR_MESSAGE);
                     e.printStackTrace();
