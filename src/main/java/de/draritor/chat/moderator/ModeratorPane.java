@@ -40,15 +40,13 @@ import javax.swing.text.StyledDocument;
  * if chosen) and ends the chat for all clients.
  */
 public class ModeratorPane extends JPanel {
-    private final Client client;
     private final JLabel moderatorNameLabel = new JLabel();
     private final JTextPane chatPane = new JTextPane();
     private final JTextArea textArea = new JTextArea(3, 40);
     private final JCheckBox textbausteinBox = new JCheckBox("Als Textbaustein senden");
 
-    public ModeratorPane(Client client) {
+    public ModeratorPane(final Client client) {
         super(new BorderLayout());
-        this.client = client;
         setBackground(Color.BLACK);
         setBorder(BorderFactory.createEmptyBorder(20, 48, 20, 48));
 
