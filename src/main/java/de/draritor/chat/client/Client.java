@@ -202,6 +202,7 @@ public final class Client {
                 System.err.println("I do not have the software (GUI classes) for being moderator! Running with client GUI instead. By the way, exception was:");
                 e.printStackTrace();
                 System.err.println("The above exception is nothing to worry about.");
+                setModeratorStatus(false);
                 fillClientFrameNoModerator(frame);
             }
         } else {
@@ -524,7 +525,7 @@ public final class Client {
         try {
             URL url = Client.class.getProtectionDomain().getCodeSource().getLocation();
 
-            String uriString = url.getProtocol() + "://" + url.getAuthority() + url.getPath();
+            String uriString = url.getProtocol() + "://" + (url.getAuthority() == null ? "" : url.getAuthority()) + url.getPath();
             File fil = new File(new URI(uriString));
             if (fil.isFile()) fil = fil.getParentFile();
             fil = new File(fil, WISHNAME_FILENAME);

@@ -68,7 +68,7 @@ public class ClientToServerCommunicator implements Runnable {
                 } catch (ClassCastException e) {
                     System.err.println("Uuuuuh! Received illegal object (not a message!). Ignoring.");
                 } catch (ClassNotFoundException e) {
-                    throw new RuntimeException(e);
+                    System.err.println("Uuuuuh! Received object of unknown class " + e.getMessage() + ". Ignoring.");
                 }
             }
         } catch (IOException e) {

@@ -28,11 +28,14 @@ public class AntigoneHeadline extends JComponent {
 		setBackground(Color.BLACK);
 		try {
 			headerImg = ImageIO.read(AntigoneHeadline.class
-					.getResourceAsStream("/images/" + HEADER_FILENAME));
-		} catch (IOException e) {
+					.getResource("/images/" + HEADER_FILENAME));
+			if (headerImg == null) {
+				throw new IOException("cannot decode " + HEADER_FILENAME);
+			}
+		} catch (IOException | IllegalArgumentException e) {
 			e.printStackTrace();
-			// A missing resource makes ImageIO.read throw on a null stream, so the banner falls
-			// back to a 200x80 image with the name drawn as text.
+			// A missing resource makes ImageIO.read throw on a null URL, an undecodable one makes
+			// it return null; the banner then falls back to a 200x80 image with the name drawn as text.
 			headerImg = new BufferedImage(200, 80, BufferedImage.TYPE_INT_ARGB);
 			Graphics g = headerImg.getGraphics();
 			g.setFont(getFont());
