@@ -2,6 +2,7 @@ package de.draritor.chat.client;
 
 import de.draritor.chat.common.AntigoneHeadline;
 import de.draritor.chat.common.ClientInfo;
+import de.draritor.chat.common.Constants;
 import de.draritor.chat.common.GUI;
 import de.draritor.chat.moderator.ModeratorPane;
 
@@ -375,7 +376,7 @@ public final class Client {
      */
     private void connectToServer() throws IOException {
         assert serverAddress != null;
-        socket = socketFactory.createSocket(serverAddress, 49320);
+        socket = socketFactory.createSocket(serverAddress, Constants.DEFAULT_PORT);
         netcomm = new ClientToServerCommunicator(this, socket);
         // Send the hello message... this is done by the communicator itself.
     }
