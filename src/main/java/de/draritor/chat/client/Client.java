@@ -313,16 +313,16 @@ public final class Client {
         }
     }
 
-    public static void main(String[] andi) {
+    public static void main(String[] args) {
         InetAddress addr = null;
-        if (andi.length == 2 && "-server".equals(andi[0]) && (andi[1].length() > 0)) {
-            addr = resolveAddress(andi[1]);
+        if (args.length == 2 && "-server".equals(args[0]) && (args[1].length() > 0)) {
+            addr = resolveAddress(args[1]);
             if (addr == null) {
                 System.err.println("Could not resolve address passed on command line.");
                 System.err.println("Please enter a new one via the GUI.");
                 System.err.println("");
             }
-        } else if (andi.length > 0) {
+        } else if (args.length > 0) {
             System.err.println("This software either takes no parameter or the following:");
             System.err.println("    -server <server>");
             System.err.println("");
