@@ -494,8 +494,7 @@ public final class Client {
         }
         Object moderatorPane = frame.getContentPane();
         try {
-            @SuppressWarnings("unchecked")
-            Class<ModeratorPane> cl = (Class<ModeratorPane>) moderatorPane.getClass();
+            Class<?> cl = moderatorPane.getClass();
             Class<?>[] classes = new Class[args.length];
             for (int i = 0; i < args.length; i++) {
                 classes[i] = args[i].getClass();
